@@ -1,6 +1,5 @@
 package com.solrevan.apm.external.servlet.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,12 +14,6 @@ public class IOUtil {
 	 * @return every byte the stream gave
 	 */
 	public static byte[] readToBytes(InputStream inputStream) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int count;
-		while ((count = inputStream.read(buffer)) != -1) {
-			out.write(buffer, 0, count);
-		}
-		return out.toByteArray();
+		return inputStream.readAllBytes();
 	}
 }
