@@ -58,8 +58,12 @@ public class SolrevanHttpServletRequestWrapper extends HttpServletRequestWrapper
    */
   public ServletInputStream getInputStream() throws IOException 
   {
-    // If the body could not be read, requestBodyContents is null and the ByteArrayInputStream
-    // constructor throws here.
+    // If the body could not be read, requestBodyContents is null: the application gets an
+    // IOException, as it would have from the wrapped request.
+    if (requestBodyContents == null)
+    {
+      throw new IOException("The request body could not be read");
+    }
     return RequestWrapperUtil.getServletInputStream(requestBodyContents);
   }
   
@@ -69,6 +73,10 @@ public class SolrevanHttpServletRequestWrapper extends HttpServletRequestWrapper
   public BufferedReader getReader() throws IOException
   {
     // Decodes as UTF-8 and ignores the request's declared character encoding.
+    if (requestBodyContents == null)
+    {
+      throw new IOException("The request body could not be read");
+    }
     return RequestWrapperUtil.getBufferedReader(requestBodyContents);
   }
 
@@ -115,8 +123,8 @@ public String[]	getParameterValues(java.lang.String s)
 
 @Override
 public String getContent() throws IOException {
-	// Decodes as UTF-8, like getReader.
-	return RequestWrapperUtil.getContentAsString(requestBodyContents);
+	// Decodes as UTF-8, like getReader; null, like getContentBytes, if the body could not be read.
+	return requestBodyContents == null ? null : RequestWrapperUtil.getContentAsString(requestBodyContents);
 }
 
 @Override
