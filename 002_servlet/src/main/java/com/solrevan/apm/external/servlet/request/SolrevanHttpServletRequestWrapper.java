@@ -85,13 +85,13 @@ public class SolrevanHttpServletRequestWrapper extends HttpServletRequestWrapper
  * Answers from the map cached in the constructor, not from the wrapped request, so parameters are
  * taken as they stood when the wrapper was built.
  */
-public String getParameter(java.lang.String s)
+public String getParameter(java.lang.String name)
 {
   String[] value = null;
 
-  if (parameterMap.containsKey(s))
+  if (parameterMap.containsKey(name))
   {
-    value = (String[])(parameterMap.get(s));
+    value = (String[])(parameterMap.get(name));
   }
 
     // Returns the first of several values for the same name, and null when the name is absent.
@@ -109,13 +109,13 @@ public java.util.Enumeration	getParameterNames()
   return Collections.enumeration(parameterMap.keySet());
 }
 
-public String[]	getParameterValues(java.lang.String s)
+public String[]	getParameterValues(java.lang.String name)
 {
   String[] value = null;
 
-  if (parameterMap.containsKey(s))
+  if (parameterMap.containsKey(name))
   {
-    value = (String[])(parameterMap.get(s));
+    value = (String[])(parameterMap.get(name));
   }
   
     return value;
