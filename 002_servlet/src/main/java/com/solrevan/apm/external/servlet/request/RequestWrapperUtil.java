@@ -71,8 +71,7 @@ public class RequestWrapperUtil {
 	 */
 	public static BufferedReader getBufferedReader(byte[] requestBodyContents) throws UnsupportedEncodingException {
 		// The body is always decoded as UTF-8, whatever character encoding the request declares.
-		BufferedReader bufferedReader = new BufferedReader(new StringReader(new String(requestBodyContents, "UTF-8")));
-		return bufferedReader;
+		return new BufferedReader(new StringReader(new String(requestBodyContents, "UTF-8")));
 	}
 
 	/**
